@@ -171,7 +171,9 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
             // the hosting page and timer read it.
             isSinglePlayerGame = true;
             goesToHostPage(view);
-            buttonStartHostingOnClickListener.onClick(view);
+            // In server mode goesToHostPage has already started hosting.
+            if (!isServerMode)
+                buttonStartHostingOnClickListener.onClick(view);
         }
     };
 

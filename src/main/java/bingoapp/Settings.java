@@ -160,7 +160,7 @@ public class Settings {
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
 				svNmFile.createNewFile();
-				Settings.setSavedPort(8888);
+				Settings.setSavedRowsToWin(1);
 			} catch (IOException e) {
 				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
 						", at: " + svNmFile.getPath());

@@ -123,6 +123,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
             senderSocketStack = new ArrayList<Socket>();
             isSinglePlayerGame = BingoActivity.isSinglePlayerGame;
             setContentView(R.layout.activity_waiting_players);
+            createBanner();
 
             //Listener that starts a new activity for the game
             buttonStartGame = (Button) findViewById(R.id.buttonStartGame);

@@ -1,0 +1,156 @@
+package main.java.bingoapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does, under Robolectric: BingoActivity first, then each page the app
+ * asks for. The app's static fields outlive a test, so they are reset before each one; every page a
+ * test opened has its timers and sockets closed after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private final List<Activity> opened = new ArrayList<>();
+
+    @Before
+    public void resetApp() {
+        BingoActivity.isSinglePlayerGame = false;
+        BingoActivity.soundOn = true;
+        BingoActivity.alwaysResetLog = true;
+        BingoActivity.isServerModeSelected = false;
+        BingoActivity.port = 8888;
+        BingoActivity.name = "";
+        BingoActivity.globalIP = "";
+        BingoActivity.rowsToWin = 1;
+        BingoActivity.nrOfMessagesToSend = 0;
+        BingoActivity.textYourIP = null;
+        BingoActivity.textHostIP = null;
+        WaitingPlayersActivity.staticIPList = null;
+        WaitingPlayersActivity.staticNameList = null;
+        WaitingPlayersActivity.nrOfMessagesToSend = 0;
+        GameActivity.nrOfMessagesToSend = 0;
+        // The user allows storage on the first start; the test of a refusal revokes it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void closePages() throws Exception {
+        for (Activity page : opened) {
+            page.getClass().getMethod("closePage").invoke(page);
+            page.getClass().getMethod("closeListenerSocket").invoke(page);
+        }
+    }
+
+    BingoActivity startApp() {
+        return track(Robolectric.buildActivity(BingoActivity.class).setup().get());
+    }
+
+    /** Opens the page the app started last, as Android would, and checks it is the one expected. */
+    <T extends Activity> T open(Class<T> page) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        return track(Robolectric.buildActivity(page, intent).setup().get());
+    }
+
+    private <T extends Activity> T track(T page) {
+        opened.add(page);
+        return page;
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static void back(Activity page) {
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Runs the main looper, where the app handles what its sockets receive, until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the action and returns the status it ended the process with, or null when it did not. */
+    static Integer exitStatusOf(Runnable action) {
+        final Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int exitStatus) {
+                status[0] = exitStatus;
+                throw new SecurityException("the app ended the process");
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // the test goes on where the process would have ended
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+
+    /**
+     * A page listens on every address of its port, as on a phone. Here the other phone shares this
+     * machine, so the page's listener is given the port on 127.0.0.1 alone: the other phone holds it
+     * on its own loopback address, and the page's own bind of every address keeps failing until then.
+     */
+    static void listenOnLoopback(Activity page, int port) throws Exception {
+        Field listenerField = page.getClass().getDeclaredField("serverListener");
+        listenerField.setAccessible(true);
+        Object listener = listenerField.get(page);
+        Field socketField = listener.getClass().getDeclaredField("serverSocket");
+        socketField.setAccessible(true);
+        ServerSocket serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress("127.0.0.1", port));
+        socketField.set(listener, serverSocket);
+    }
+}
