@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -35,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private final List<Activity> opened = new ArrayList<>();
+    /** The other phones and the relay, closed once the pages have closed their sockets. */
+    final List<Closeable> closedAfterPages = new ArrayList<>();
 
     @Before
     public void resetApp() {
@@ -63,17 +66,20 @@ public abstract class AppTest {
             page.getClass().getMethod("closePage").invoke(page);
             page.getClass().getMethod("closeListenerSocket").invoke(page);
         }
+        for (Closeable other : closedAfterPages)
+            other.close();
     }
 
     BingoActivity startApp() {
         return track(Robolectric.buildActivity(BingoActivity.class).setup().get());
     }
 
-    /** Opens the page the app started last, as Android would, and checks it is the one expected. */
-    <T extends Activity> T open(Class<T> page) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        return track(Robolectric.buildActivity(page, intent).setup().get());
+    /** Opens the next page the app starts, as Android would, and checks it is the one expected. */
+    <T extends Activity> T open(Class<T> page) throws InterruptedException {
+        final Intent[] intent = {null};
+        waitUntil("the app to start " + page.getSimpleName(), () -> (intent[0] = nextStarted()) != null);
+        assertEquals(page.getName(), intent[0].getComponent().getClassName());
+        return track(Robolectric.buildActivity(page, intent[0]).setup().get());
     }
 
     private <T extends Activity> T track(T page) {

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SinglePlayerTest extends AppTest {
 
-    private GameActivity startSinglePlayerGame(boolean serverMode) {
+    private GameActivity startSinglePlayerGame(boolean serverMode) throws Exception {
         BingoActivity app = startApp();
         if (!serverMode)
             click(app.findViewById(R.id.buttonMode));
@@ -62,7 +62,7 @@ public class SinglePlayerTest extends AppTest {
     }
 
     @Test
-    public void singlePlayerGameOpensOneWaitingRoomAndOneBoardInEitherMode() {
+    public void singlePlayerGameOpensOneWaitingRoomAndOneBoardInEitherMode() throws Exception {
         GameActivity serverMode = startSinglePlayerGame(true);
         assertTrue(turn(serverMode).endsWith("Get 1 lines to win"));
         GameActivity peerToPeer = startSinglePlayerGame(false);
@@ -70,7 +70,7 @@ public class SinglePlayerTest extends AppTest {
     }
 
     @Test
-    public void boardLaysOut25DistinctNumbersFiveByFiveBelowTheTurn() {
+    public void boardLaysOut25DistinctNumbersFiveByFiveBelowTheTurn() throws Exception {
         GameActivity game = startSinglePlayerGame(true);
         GridLayout board = (GridLayout) game.findViewById(R.id.GameLayout);
         board.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -97,7 +97,7 @@ public class SinglePlayerTest extends AppTest {
     }
 
     @Test
-    public void pressedTileIsMarkedAndTheAiPressesAnotherThenItIsThePlayersTurn() {
+    public void pressedTileIsMarkedAndTheAiPressesAnotherThenItIsThePlayersTurn() throws Exception {
         GameActivity game = startSinglePlayerGame(true);
         ImageButton first = tile(game, 2, 2);
 
@@ -147,7 +147,7 @@ public class SinglePlayerTest extends AppTest {
     }
 
     @Test
-    public void aiWinsWhenItsChanceComes() {
+    public void aiWinsWhenItsChanceComes() throws Exception {
         GameActivity game = startSinglePlayerGame(true);
         // Ten numbers that complete no line; then the player's press gives the A.I. its chance.
         for (int row = 0; row < 5; row++) {
@@ -162,7 +162,7 @@ public class SinglePlayerTest extends AppTest {
     }
 
     @Test
-    public void backOnTheBoardOffersRestartAndHostMenu() {
+    public void backOnTheBoardOffersRestartAndHostMenu() throws Exception {
         GameActivity game = startSinglePlayerGame(true);
 
         back(game);
