@@ -7,13 +7,17 @@ import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -23,6 +27,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SinglePlayerTest extends AppTest {
+
+    /** Where in the app's resources each sound that MediaPlayer was given starts. */
+    private final List<Long> played = new ArrayList<>();
+
+    @Before
+    public void listenToSounds() {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            played.add(offset);
+            return descriptor + "@" + offset;
+        });
+    }
+
+    private static long sound(int raw) {
+        return RuntimeEnvironment.getApplication().getResources().openRawResourceFd(raw).getStartOffset();
+    }
 
     private GameActivity startSinglePlayerGame(boolean serverMode) throws Exception {
         BingoActivity app = startApp();
@@ -138,6 +157,7 @@ public class SinglePlayerTest extends AppTest {
         assertEquals(R.drawable.ic_win, image(tile(game, 4, 0)));
         assertTrue(ShadowToast.showedToast(player + "won the game!!!"));
         assertTrue(turn(game).endsWith(", WINNER = Name"));
+        assertEquals(Arrays.asList(sound(R.raw.winningsound)), played);
 
         BingoActivity.rowsToWin = 1;
         GameActivity oneLine = startSinglePlayerGame(true);
@@ -159,6 +179,7 @@ public class SinglePlayerTest extends AppTest {
         click(tile(game, 0, 3));
         assertTrue(turn(game).endsWith(", WINNER = A.I"));
         assertTrue(ShadowToast.showedToast("Player 2, A.I had won the game!!!"));
+        assertEquals(Arrays.asList(sound(R.raw.losingsound)), played);
     }
 
     @Test
