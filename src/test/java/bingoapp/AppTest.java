@@ -3,9 +3,13 @@ package main.java.bingoapp;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +94,20 @@ public abstract class AppTest {
         return page;
     }
 
+    /** What the app keeps in a file of its BingoApp folder, e.g. "SavedName" or "Log". */
+    static String saved(String name) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "BingoApp/BingoApp_" + name + ".txt");
+        return new String(Files.readAllBytes(file.toPath())).trim();
+    }
+
+    static String turn(GameActivity game) {
+        return ((TextView) ((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(0)).getText().toString();
+    }
+
+    static int listSize(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -116,6 +137,17 @@ public abstract class AppTest {
                 fail("timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /** Takes out the first message "type~source~text" whose text starts so, and returns its text. */
+    static String takeMessage(List<String> messages, String start) {
+        for (String message : messages) {
+            if (message.split("~")[2].startsWith(start)) {
+                messages.remove(message);
+                return message.split("~")[2];
+            }
+        }
+        return null;
     }
 
     /** Runs the action and returns the status it ended the process with, or null when it did not. */

@@ -57,15 +57,8 @@ class FakePhone implements Closeable {
         final String[] found = {null};
         AppTest.waitUntil(start, () -> {
             synchronized (received) {
-                for (String message : received) {
-                    if (message.split("~")[2].startsWith(start)) {
-                        received.remove(message);
-                        found[0] = message.split("~")[2];
-                        return true;
-                    }
-                }
+                return (found[0] = AppTest.takeMessage(received, start)) != null;
             }
-            return false;
         });
         return found[0];
     }

@@ -3,7 +3,6 @@ package main.java.bingoapp;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -22,8 +21,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -33,15 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainPageTest extends AppTest {
-
-    private static String saved(String setting) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "BingoApp/BingoApp_" + setting + ".txt");
-        return new String(Files.readAllBytes(file.toPath())).trim();
-    }
-
-    private static String log() throws Exception {
-        return saved("Log");
-    }
 
     /** The options menu as the window creates it for the action bar. */
     private static Menu optionsMenu(BingoActivity app) {
@@ -257,12 +245,12 @@ public class MainPageTest extends AppTest {
         BingoActivity app = startApp();
         Logger.addRecordToLog("before the second start");
         startApp();
-        assertFalse(log().contains("before the second start"));
+        assertFalse(saved("Log").contains("before the second start"));
 
         BingoActivity next = startApp();
         select(next, optionsMenu(next), R.id.action_resetlog);
         Logger.addRecordToLog("before the fourth start");
         startApp();
-        assertTrue(log().contains("before the fourth start"));
+        assertTrue(saved("Log").contains("before the fourth start"));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,14 +51,6 @@ public class PeerToPeerTest extends AppTest {
         BingoActivity.port = PORT;
         click(app.findViewById(R.id.buttonMode));
         return app;
-    }
-
-    private static int listSize(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-    }
-
-    private static String turn(GameActivity game) {
-        return ((TextView) ((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(0)).getText().toString();
     }
 
     /** Hosting, with the other phone joined as Bob. */
@@ -121,7 +112,7 @@ public class PeerToPeerTest extends AppTest {
         ListView players = (ListView) room.findViewById(R.id.listViewPlayers);
         assertEquals(2, listSize(players));
         assertEquals("P2:127.0.0.2:Bob", players.getAdapter().getItem(1));
-        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "BingoApp/BingoApp_Log.txt").toPath()));
+        String log = saved("Log");
         assertTrue(log.indexOf("finished setting banner", log.lastIndexOf("start hosting clicked!")) > 0);
         Button startGame = (Button) room.findViewById(R.id.buttonStartGame);
         assertEquals(View.VISIBLE, startGame.getVisibility());
@@ -215,6 +206,32 @@ public class PeerToPeerTest extends AppTest {
         click(app.findViewById(R.id.buttonClearIP));
         assertEquals("", BingoActivity.textHostIP.getText().toString());
         assertEquals(0, listSize(hosts));
+    }
+
+    @Test
+    public void backDuringASearchAsksBeforeLeavingTheJoinPage() throws Exception {
+        BingoActivity app = startPeerToPeer();
+        click(app.findViewById(R.id.buttonJoin));
+        CountDownLatch answer = new CountDownLatch(1);
+        phone.onMessage = message -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        BingoActivity.globalIP = "127.0.0.1";
+        app.processSearchHost(app.findViewById(R.id.buttonSearchHost));
+        phone.expect("PingHost");
+
+        back(app);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Search host running, can only be terminated by exiting.\nWould you like to exit?",
+                ((TextView) dialog.findViewById(R.id.textViewQuestion)).getText().toString());
+        click(dialog.findViewById(R.id.buttonNo));
+        answer.countDown();
+        assertFalse(dialog.isShowing());
+        assertNotNull(app.findViewById(R.id.buttonSearchHost));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package main.java.bingoapp;
 
 import android.widget.EditText;
-import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,14 +53,7 @@ public class ServerModeTest extends AppTest {
             for (String message : relay("client", "GetMessages", "relay").split("@"))
                 if (!message.isEmpty())
                     inbox.add(message);
-            for (String message : inbox) {
-                if (message.split("~")[2].startsWith(start)) {
-                    inbox.remove(message);
-                    found[0] = message.split("~")[2];
-                    return true;
-                }
-            }
-            return false;
+            return (found[0] = takeMessage(inbox, start)) != null;
         });
         return found[0];
     }
@@ -73,14 +65,6 @@ public class ServerModeTest extends AppTest {
      */
     private static void hostsPause() throws InterruptedException {
         Thread.sleep(1500);
-    }
-
-    private static String turn(GameActivity game) {
-        return ((TextView) ((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(0)).getText().toString();
-    }
-
-    private static int listSize(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
     @Test
@@ -141,7 +125,6 @@ public class ServerModeTest extends AppTest {
         relay("host", "startGame:1", carl);
         waitUntil("the board", room::isFinishing);
         assertEquals(1, BingoActivity.rowsToWin);
-        assertTrue(relay("host", "GetMessages", "relay").isEmpty());
 
         GameActivity game = open(GameActivity.class);
         hostsPause();

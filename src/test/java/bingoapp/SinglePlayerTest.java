@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +59,6 @@ public class SinglePlayerTest extends AppTest {
 
     private static int image(ImageButton tile) {
         return shadowOf(tile.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String turn(GameActivity game) {
-        return ((TextView) ((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(0)).getText().toString();
     }
 
     /** A press as the A.I.'s and a client's moves reach the host's board. */
