@@ -242,7 +242,7 @@ public class MainPageTest extends AppTest {
 
     @Test
     public void logIsClearedAtStartWhenResetLogIsAlwaysAndKeptWhenNever() throws Exception {
-        BingoActivity app = startApp();
+        startApp();
         Logger.addRecordToLog("before the second start");
         startApp();
         assertFalse(saved("Log").contains("before the second start"));
