@@ -132,23 +132,22 @@ public class MainPageTest extends AppTest {
         assertEquals("Sound on", menu.findItem(R.id.action_sound).getTitle().toString());
         assertEquals("Reset log: always", menu.findItem(R.id.action_resetlog).getTitle().toString());
 
-        assertEquals("Sound off", select(app, menu, R.id.action_sound).getTitle().toString());
-        assertFalse(BingoActivity.soundOn);
-        assertEquals("false", saved("SavedSound"));
-        assertEquals("Reset log: never", select(app, menu, R.id.action_resetlog).getTitle().toString());
-        assertFalse(BingoActivity.alwaysResetLog);
-        assertEquals("false", saved("SavedResetLog"));
+        toggleSoundAndResetLog(app, menu, false);
 
         BingoActivity next = startApp();
         Menu nextMenu = optionsMenu(next);
         assertEquals("Sound off", nextMenu.findItem(R.id.action_sound).getTitle().toString());
         assertEquals("Reset log: never", nextMenu.findItem(R.id.action_resetlog).getTitle().toString());
+        toggleSoundAndResetLog(next, nextMenu, true);
+    }
 
-        assertEquals("Sound on", select(next, nextMenu, R.id.action_sound).getTitle().toString());
-        assertTrue(BingoActivity.soundOn);
-        assertEquals("true", saved("SavedSound"));
-        assertEquals("Reset log: always", select(next, nextMenu, R.id.action_resetlog).getTitle().toString());
-        assertEquals("true", saved("SavedResetLog"));
+    private static void toggleSoundAndResetLog(BingoActivity app, Menu menu, boolean on) throws Exception {
+        assertEquals(on ? "Sound on" : "Sound off", select(app, menu, R.id.action_sound).getTitle().toString());
+        assertEquals(on, BingoActivity.soundOn);
+        assertEquals(Boolean.toString(on), saved("SavedSound"));
+        assertEquals(on ? "Reset log: always" : "Reset log: never", select(app, menu, R.id.action_resetlog).getTitle().toString());
+        assertEquals(on, BingoActivity.alwaysResetLog);
+        assertEquals(Boolean.toString(on), saved("SavedResetLog"));
     }
 
     @Test
