@@ -90,7 +90,7 @@ public class Settings {
 
 		File svNmFile = new File(path + "/" + filename + ".txt");
 
-		String name = "";
+		String name = "8888";
 		if(!svNmFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
@@ -155,7 +155,7 @@ public class Settings {
 
 		File svNmFile = new File(path + "/" + filename + ".txt");
 
-		String name = "";
+		String name = "1";
 		if(!svNmFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");

@@ -92,6 +92,11 @@ public class MainPageTest extends AppTest {
         click(mode);
         assertEquals("Peer-to-peer mode", modeLabel(app));
         assertFalse(BingoActivity.isServerModeSelected);
+        // On this first start the settings files are new: back from a page, the label still holds.
+        select(app, optionsMenu(app), R.id.action_help);
+        back(app);
+        assertEquals("Peer-to-peer mode", modeLabel(app));
+        mode = (Button) app.findViewById(R.id.buttonMode);
         click(mode);
         assertEquals("Server mode", modeLabel(app));
         assertTrue(BingoActivity.isServerModeSelected);
@@ -152,16 +157,9 @@ public class MainPageTest extends AppTest {
 
     @Test
     public void linesToWinAreSavedAndReadOnTheNextStart() throws Exception {
-        startApp();
-        startApp();
-        // The second start wrote the default, so from the third on the main page is set up whole:
-        // back from a sub-page it shows the mode that was chosen.
+        BingoActivity.rowsToWin = 0;
         BingoActivity app = startApp();
         assertEquals(1, BingoActivity.rowsToWin);
-        click(app.findViewById(R.id.buttonMode));
-        select(app, optionsMenu(app), R.id.action_help);
-        back(app);
-        assertEquals("Peer-to-peer mode", modeLabel(app));
 
         shadowOf(app).clickMenuItem(R.id.action_rowstowin);
         Dialog dialog = ShadowDialog.getLatestDialog();
