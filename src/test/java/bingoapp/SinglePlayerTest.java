@@ -125,7 +125,9 @@ public class SinglePlayerTest extends AppTest {
 
     @Test
     public void columnsRowsAndBothDiagonalsAreCountedUpToTheLinesToWin() throws Exception {
-        BingoActivity.rowsToWin = 4;
+        // Saved on an earlier run; the start reads it.
+        Settings.getSavedRowsToWin();
+        Settings.setSavedRowsToWin(4);
         GameActivity game = startSinglePlayerGame(true);
         String player = "Player 1, Name had ";
 
@@ -154,7 +156,7 @@ public class SinglePlayerTest extends AppTest {
         assertTrue(turn(game).endsWith(", WINNER = Name"));
         assertEquals(Arrays.asList(sound(R.raw.winningsound)), played);
 
-        BingoActivity.rowsToWin = 1;
+        Settings.setSavedRowsToWin(1);
         GameActivity oneLine = startSinglePlayerGame(true);
         for (int row = 0; row < 5; row++)
             press(oneLine, row, 4);
