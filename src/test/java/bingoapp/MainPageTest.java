@@ -157,6 +157,7 @@ public class MainPageTest extends AppTest {
 
     @Test
     public void linesToWinAreSavedAndReadOnTheNextStart() throws Exception {
+        // A first start reads the default from the file it creates.
         BingoActivity.rowsToWin = 0;
         BingoActivity app = startApp();
         assertEquals(1, BingoActivity.rowsToWin);
