@@ -83,9 +83,9 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
     ArrayList<String> hosts;
     ServerListener serverListener;
     SenderSocket senderSocket;
-    ArrayList<Socket> senderSocketStack;
+    List<Socket> senderSocketStack;
 
-    ArrayList<String> stackResponse;
+    List<String> stackResponse;
 
     ArrayAdapter adapter;
 
@@ -299,7 +299,7 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
         public void run(){
             // Called once per finished send. It updates the "pending" line while sends remain, and
             // finishes the search when none do.
-            nrOfMessagesToSend--;
+            synchronized (BingoActivity.class) { nrOfMessagesToSend--; }
             Logger.addRecordToLog("nrOfMessagesToSend: " + nrOfMessagesToSend);
             try
             {
@@ -590,13 +590,13 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
                     startActivity( browse );
                     break;
                 default:
-                    result = super.onContextItemSelected(item);
+                    result = super.onOptionsItemSelected(item);
                     break;
             }
             return result;
         }catch(Exception e){
             Logger.addRecordToLog("Error onOptionsItemSelected level: " + e.getMessage());
-            return super.onContextItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -653,8 +653,8 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
             adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1, hosts);
 
-            stackResponse = new ArrayList<String>();
-            senderSocketStack = new ArrayList<Socket>();
+            stackResponse = Collections.synchronizedList(new ArrayList<String>());
+            senderSocketStack = Collections.synchronizedList(new ArrayList<Socket>());
 
             isSinglePlayerGame = false;
 
@@ -857,8 +857,7 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
             }
             else{
                 // Pings every host number 1 to 255 in the subnet, skipping this device's own
-                // address. That is up to 254 bulk sends, which is why the 255-message cap above
-                // matters.
+                // address. That is up to 254 bulk sends, one under the 255-message cap above.
                 for (int i = 1; i <= 255; i++) {
                     final String targetIP = mySubNet + "." + i;
 
@@ -1158,7 +1157,7 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
         // Paired with the decrement in progressRunnable: one increment per call here, one
         // decrement per finished SenderSocket. The search counts as done once the value gets back
         // to 0.
-        nrOfMessagesToSend++;
+        synchronized (BingoActivity.class) { nrOfMessagesToSend++; }
 
         String type = "host";
 
@@ -1177,8 +1176,8 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
             senderSocket = new SenderSocket(destination, port, s);
 
             // Holds the caller while 255 or more sends are outstanding. The count only falls when
-            // progressRunnable runs on the handler's thread.
-            while(nrOfMessagesToSend >= maxNrOfMessagesToSend)
+            // progressRunnable runs on the handler's thread, so that thread never waits here.
+            while(nrOfMessagesToSend >= maxNrOfMessagesToSend && Looper.myLooper() != handler.getLooper())
             {
                 Thread.sleep(1000);//wait 1000 ms for sending queue to drop
                 Logger.addRecordToLog("Thread.sleep(1000)//wait 1000 ms for sending queue to drop");
@@ -1190,6 +1189,7 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
                 // tasks. Single messages share AsyncTask.THREAD_POOL_EXECUTOR instead.
                 ThreadPoolExecutor executor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(300));
                 senderSocket.executeOnExecutor(executor);
+                executor.shutdown();
             }
             else {
                 senderSocket.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -35,6 +35,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Timer;
@@ -72,7 +74,7 @@ public class GameActivity extends Activity {
 
     private Runnable jobProgressRunnable = new Runnable() {
         public void run() {
-            nrOfMessagesToSend--;
+            synchronized (GameActivity.class) { nrOfMessagesToSend--; }
             Logger.addRecordToLog("nrOfMessagesToSend: " + nrOfMessagesToSend);
         }
     };
@@ -229,7 +231,7 @@ public class GameActivity extends Activity {
     Timer timer;
     TimerRunnableListener timerRunnableListener;
 
-    ArrayList<String> stackResponse;
+    List<String> stackResponse;
     public class SenderSocket extends AsyncTask<Void, byte[], Boolean> {
         private String destination;
         private int port;
@@ -479,8 +481,8 @@ public class GameActivity extends Activity {
             rowsToWin = BingoActivity.rowsToWin;
             globalIP = BingoActivity.globalIP;
             isServerMode = BingoActivity.isServerModeSelected;
-            stackResponse = new ArrayList<String>();
-            senderSocketStack = new ArrayList<>();
+            stackResponse = Collections.synchronizedList(new ArrayList<String>());
+            senderSocketStack = Collections.synchronizedList(new ArrayList<Socket>());
             numbersPressed = 1;
             isSinglePlayerGame = BingoActivity.isSinglePlayerGame;
 
@@ -656,7 +658,7 @@ public class GameActivity extends Activity {
         return won;
     }
     ArrayList<String> myMessageQueue;
-    ArrayList<Socket> senderSocketStack;
+    List<Socket> senderSocketStack;
 
     private void processImageClicked(View arg0, boolean isSimulatedGame) {
         if (myIPAddressesList.get(currentPlayerIndex).compareTo(BingoActivity.globalIP) == 0 ||
@@ -919,6 +921,7 @@ public class GameActivity extends Activity {
             long st = afd.getStartOffset();
             long lth = afd.getLength();
             mp.setDataSource(afd.getFileDescriptor(), st, lth);
+            afd.close();
             mp.prepare();
             mp.start();
         } catch (FileNotFoundException fnfe) {
@@ -1093,7 +1096,7 @@ public class GameActivity extends Activity {
             myMessageQueue.add(destination + "@" + source + "@" + port + "@" + message);
         }
 
-        nrOfMessagesToSend++;
+        synchronized (GameActivity.class) { nrOfMessagesToSend++; }
         String type = "host";
         if (!isHost) type = "client";
         String msg = type + "~" + source + "~" + message;
@@ -1101,7 +1104,7 @@ public class GameActivity extends Activity {
         try {
             senderSocket = new SenderSocket(destination, port, msg);
 
-            while (nrOfMessagesToSend >= maxNrOfMessagesToSend) {
+            while (nrOfMessagesToSend >= maxNrOfMessagesToSend && Looper.myLooper() != handler.getLooper()) {
                 Thread.sleep(1000);// wait 1000 ms for sending queue to drop
                 Logger.addRecordToLog("Thread.sleep(1000)//wait 1000 ms for sending queue to drop");
                 Logger.addRecordToLog("nrOfMessagesToSend: " + nrOfMessagesToSend + ", maxNrOfMessagesToSend: " + maxNrOfMessagesToSend);
@@ -1111,6 +1114,7 @@ public class GameActivity extends Activity {
                 ExecutorService executor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS,
                         new ArrayBlockingQueue<Runnable>(300));
                 senderSocket.executeOnExecutor(executor);
+                executor.shutdown();
             }
             else
                 senderSocket.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1240,6 +1244,8 @@ public class GameActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        closePage();
+        closeListenerSocket();
         if (banner != null) {
             banner.destroy();
         }

@@ -37,8 +37,8 @@ public class Settings {
 			try {
 				FileReader reader = new FileReader(svNmFile);
 				char[] buffer = new char[99];
-				reader.read(buffer);
-				name = new String(buffer);
+				int length = reader.read(buffer);
+				name = new String(buffer, 0, Math.max(length, 0));
 				if (name.length() == 0){name = "Name";}
 				reader.close();
 			} catch (IOException e) {
@@ -106,8 +106,8 @@ public class Settings {
 			try {
 				FileReader reader = new FileReader(svNmFile);
 				char[] buffer = new char[99];
-				reader.read(buffer);
-				name = new String(buffer);
+				int length = reader.read(buffer);
+				if (length > 0) name = new String(buffer, 0, length);
 				reader.close();
 			} catch (IOException e) {
 				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +
@@ -169,8 +169,8 @@ public class Settings {
 			try {
 				FileReader reader = new FileReader(svNmFile);
 				char[] buffer = new char[99];
-				reader.read(buffer);
-				name = new String(buffer);
+				int length = reader.read(buffer);
+				if (length > 0) name = new String(buffer, 0, length);
 				reader.close();
 			} catch (IOException e) {
 				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +

@@ -26,6 +26,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,7 +41,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
     boolean isSinglePlayerGame = false;
 
     ArrayList<String> hosts;
-    ArrayList<String> stackResponse;
+    List<String> stackResponse;
     ArrayList<String> myStringArray1;
     ArrayList<String> myIPAddressesList;
     ArrayList<String> myNameList;
@@ -49,7 +51,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
     SenderSocket senderSocket;
     ServerListener serverListener;
     ArrayList<String> myMessageQueue;
-    ArrayList<Socket> senderSocketStack;
+    List<Socket> senderSocketStack;
 
     Timer timer;
     TimerRunnableListener timerRunnableListener;
@@ -91,6 +93,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
             closePage();
+            closeListenerSocket();
             if(isServerMode){
                 Logger.addRecordToLog("running server mode, sending Stop Hosting");
                 sendMessage(serverModeAddress,BingoActivity.globalIP,serverModePort, "StopHosting:" + BingoActivity.name,false);
@@ -104,6 +107,8 @@ public class WaitingPlayersActivity extends FragmentActivity {
     @Override
     public void onStop()
     {
+        closePage();
+        closeListenerSocket();
         if(isServerMode){
             Logger.addRecordToLog("running server mode, sending Stop Hosting");
             sendMessage(serverModeAddress,BingoActivity.globalIP,serverModePort, "StopHosting:" + BingoActivity.name,false);
@@ -119,8 +124,8 @@ public class WaitingPlayersActivity extends FragmentActivity {
             myMessageQueue = new ArrayList<String>();
             globalIP = BingoActivity.globalIP;
             isServerMode = BingoActivity.isServerModeSelected;
-            stackResponse = new ArrayList<String>();
-            senderSocketStack = new ArrayList<Socket>();
+            stackResponse = Collections.synchronizedList(new ArrayList<String>());
+            senderSocketStack = Collections.synchronizedList(new ArrayList<Socket>());
             isSinglePlayerGame = BingoActivity.isSinglePlayerGame;
             setContentView(R.layout.activity_waiting_players);
             createBanner();
@@ -565,7 +570,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
     private Runnable progressRunnable = new Runnable() {
         public void run() {
-            nrOfMessagesToSend--;
+            synchronized (WaitingPlayersActivity.class) { nrOfMessagesToSend--; }
             Logger.addRecordToLog("nrOfMessagesToSend: " +nrOfMessagesToSend);
         }
     };
@@ -681,7 +686,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
     public void sendMessage(String destination, String source ,int port, String message, boolean isBulkSend)
     {
-        nrOfMessagesToSend++;
+        synchronized (WaitingPlayersActivity.class) { nrOfMessagesToSend++; }
         //Asynchronously sending data
         String hostOrClient = "host";
         if(!isHost)
@@ -693,7 +698,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
         try {
             senderSocket = new SenderSocket(destination, port, message);
 
-        while(nrOfMessagesToSend >= maxNrOfMessagesToSend) {
+        while(nrOfMessagesToSend >= maxNrOfMessagesToSend && Looper.myLooper() != handler.getLooper()) {
             Thread.sleep(1000);
             Logger.addRecordToLog("Thread.sleep(1000)//wait 1000 ms for sending queue to drop");
             Logger.addRecordToLog("nrOfMessagesToSend: " +nrOfMessagesToSend + ", maxNrOfMessagesToSend: " + maxNrOfMessagesToSend);
@@ -703,6 +708,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
                 ExecutorService executor = new ThreadPoolExecutor(3, 3, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(300));
                 //use executor object
                 senderSocket.executeOnExecutor(executor);
+                executor.shutdown();
             }else{
                 senderSocket.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

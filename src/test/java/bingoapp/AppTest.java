@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Closeable;
 import java.io.File;
@@ -28,9 +29,12 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private final List<Activity> opened = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     /** The other phones and the relay, closed once the pages have closed their sockets. */
     final List<Closeable> closedAfterPages = new ArrayList<>();
 
@@ -69,7 +73,8 @@ public abstract class AppTest {
 
     @After
     public void closePages() throws Exception {
-        for (Activity page : opened) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            Activity page = controller.get();
             page.getClass().getMethod("closePage").invoke(page);
             page.getClass().getMethod("closeListenerSocket").invoke(page);
         }
@@ -78,7 +83,7 @@ public abstract class AppTest {
     }
 
     BingoActivity startApp() {
-        return track(Robolectric.buildActivity(BingoActivity.class).setup().get());
+        return track(Robolectric.buildActivity(BingoActivity.class).setup());
     }
 
     /** Opens the next page the app starts, as Android would, and checks it is the one expected. */
@@ -86,18 +91,85 @@ public abstract class AppTest {
         final Intent[] intent = {null};
         waitUntil("the app to start " + page.getSimpleName(), () -> (intent[0] = nextStarted()) != null);
         assertEquals(page.getName(), intent[0].getComponent().getClassName());
-        return track(Robolectric.buildActivity(page, intent[0]).setup().get());
+        return track(Robolectric.buildActivity(page, intent[0]).setup());
     }
 
-    private <T extends Activity> T track(T page) {
-        opened.add(page);
-        return page;
+    private <T extends Activity> T track(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Ends a page as Android does once it has finished, or when it rotates or the system needs room. */
+    void destroy(Activity page) {
+        for (ActivityController<? extends Activity> controller : opened)
+            if (controller.get() == page)
+                controller.pause().stop().destroy();
+    }
+
+    /** The page's timer is stopped and the port it listened on is free for the next page. */
+    static void assertReleased(Activity page, int port) throws Exception {
+        Field timerField = page.getClass().getDeclaredField("timer");
+        timerField.setAccessible(true);
+        try {
+            ((Timer) timerField.get(page)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // Timer already cancelled
+        }
+        try (ServerSocket next = new ServerSocket()) {
+            next.setReuseAddress(true);
+            next.bind(new InetSocketAddress("127.0.0.1", port));
+        }
+    }
+
+    /**
+     * Runs the action from the main thread while the app's limit of 255 sends is still out. Only the
+     * main thread counts a finished send down, so it must not wait there; if it does, the count is
+     * dropped after 5 s and the test fails.
+     */
+    static void assertNoWaitAtTheSendLimit(Runnable action) throws InterruptedException {
+        BingoActivity.nrOfMessagesToSend += 255;
+        WaitingPlayersActivity.nrOfMessagesToSend += 255;
+        GameActivity.nrOfMessagesToSend += 255;
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                BingoActivity.nrOfMessagesToSend = WaitingPlayersActivity.nrOfMessagesToSend = GameActivity.nrOfMessagesToSend = 0;
+            } catch (InterruptedException e) {
+                // the action did not wait
+            }
+        });
+        long start = System.currentTimeMillis();
+        release.start();
+        action.run();
+        release.interrupt();
+        release.join();
+        assertTrue("the main thread waited for its own sends", System.currentTimeMillis() - start < 5000);
+        BingoActivity.nrOfMessagesToSend -= 255;
+        WaitingPlayersActivity.nrOfMessagesToSend -= 255;
+        GameActivity.nrOfMessagesToSend -= 255;
+    }
+
+    /** The threads of the executors that bulk sends run on. */
+    static int sendThreads() {
+        int threads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("pool-"))
+                threads++;
+        return threads;
+    }
+
+    static File savedFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "BingoApp/BingoApp_" + name + ".txt");
     }
 
     /** What the app keeps in a file of its BingoApp folder, e.g. "SavedName" or "Log". */
     static String saved(String name) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "BingoApp/BingoApp_" + name + ".txt");
-        return new String(Files.readAllBytes(file.toPath())).trim();
+        return new String(Files.readAllBytes(savedFile(name).toPath())).trim();
     }
 
     static String turn(GameActivity game) {

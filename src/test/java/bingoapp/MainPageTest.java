@@ -82,6 +82,11 @@ public class MainPageTest extends AppTest {
         name(next).setText("Bob");
         back(next);
         assertEquals("Bob", saved("SavedName"));
+
+        BingoActivity last = startApp();
+        name(last).setText("");
+        back(last);
+        assertEquals("Name", name(startApp()).getText().toString());
     }
 
     @Test
@@ -174,6 +179,16 @@ public class MainPageTest extends AppTest {
         BingoActivity.rowsToWin = 1;
         startApp();
         assertEquals(3, BingoActivity.rowsToWin);
+
+        // A setter that finds its file gone only creates it, empty: the next start reads the defaults.
+        assertTrue(savedFile("SavedPort").delete() && savedFile("SavedRowsToWin").delete());
+        Settings.setSavedPort(9000);
+        Settings.setSavedRowsToWin(3);
+        BingoActivity.port = 0;
+        BingoActivity.rowsToWin = 0;
+        startApp();
+        assertEquals(8888, BingoActivity.port);
+        assertEquals(1, BingoActivity.rowsToWin);
     }
 
     @Test

@@ -123,9 +123,13 @@ public class PeerToPeerTest extends AppTest {
         click(room.findViewById(R.id.buttonResync));
         assertEquals("HostResponse:" + BingoActivity.globalIP + "-Alice", phone.expect("HostResponse"));
 
-        click(startGame);
+        int threads = sendThreads();
+        assertNoWaitAtTheSendLimit(() -> click(startGame));
         assertEquals("startGame:1", phone.expect("startGame"));
         assertTrue(room.isFinishing());
+        destroy(room);
+        assertReleased(room, PORT);
+        waitUntil("the broadcast's threads to end", () -> sendThreads() <= threads);
         openListening(GameActivity.class);
         assertEquals(Arrays.asList(BingoActivity.globalIP, "127.0.0.2"), WaitingPlayersActivity.staticIPList);
     }
@@ -144,6 +148,9 @@ public class PeerToPeerTest extends AppTest {
         phone.expect("[");
         assertFalse(room.isFinishing());
         assertEquals(2, listSize(players));
+
+        back(room);
+        assertReleased(room, PORT);
     }
 
     @Test
@@ -190,10 +197,12 @@ public class PeerToPeerTest extends AppTest {
         click(search);
         // The search pings the whole /24 of this device's address: here a loopback one.
         BingoActivity.globalIP = "127.0.0.1";
+        int threads = sendThreads();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
         listenOnLoopback(app, PORT);
         ListView hosts = (ListView) app.findViewById(R.id.listView);
         waitUntil("the search to end", search::isEnabled);
+        waitUntil("the search's threads to end", () -> sendThreads() <= threads);
         assertEquals(1, listSize(hosts));
         assertEquals("127.0.0.2-Bob", hosts.getAdapter().getItem(0));
         assertTrue(status.getText().toString().startsWith("Found: Click on a host"));
@@ -221,7 +230,7 @@ public class PeerToPeerTest extends AppTest {
             }
         };
         BingoActivity.globalIP = "127.0.0.1";
-        app.processSearchHost(app.findViewById(R.id.buttonSearchHost));
+        assertNoWaitAtTheSendLimit(() -> app.processSearchHost(app.findViewById(R.id.buttonSearchHost)));
         phone.expect("PingHost");
 
         back(app);
@@ -237,6 +246,7 @@ public class PeerToPeerTest extends AppTest {
     @Test
     public void hostBoardRelaysEachPressAndTheNextTurnAndOnlyTheCurrentPlayerMayPress() throws Exception {
         GameActivity game = hostBoard();
+        int threads = sendThreads();
         assertTrue(turn(game).startsWith("Current player: P1, " + BingoActivity.globalIP + ", Alice"));
 
         phone.send("client", "press:" + game.bingoBoard[1][1]);
@@ -244,7 +254,7 @@ public class PeerToPeerTest extends AppTest {
         idle();
         assertTrue(game.findViewById(game.bingoBoard[1][1]).isEnabled());
 
-        click(game.findViewById(game.bingoBoard[0][0]));
+        assertNoWaitAtTheSendLimit(() -> click(game.findViewById(game.bingoBoard[0][0])));
         assertEquals("press:" + game.bingoBoard[0][0], phone.expect("press"));
         assertEquals("currentPlayerIndex:1", phone.expect("currentPlayerIndex"));
         assertTrue(turn(game).startsWith("Current player: P2, 127.0.0.2, Bob"));
@@ -265,6 +275,10 @@ public class PeerToPeerTest extends AppTest {
 
         click(((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(1));
         assertEquals("press:" + game.bingoBoard[0][0], phone.expect("press"));
+        waitUntil("the broadcasts' threads to end", () -> sendThreads() <= threads);
+
+        destroy(game);
+        assertReleased(game, PORT);
     }
 
     @Test
