@@ -38,7 +38,7 @@ public class Settings {
 				FileReader reader = new FileReader(svNmFile);
 				char[] buffer = new char[99];
 				int length = reader.read(buffer);
-				name = new String(buffer, 0, Math.max(length, 0));
+				if (length > 0) name = new String(buffer, 0, length);
 				if (name.length() == 0){name = "Name";}
 				reader.close();
 			} catch (IOException e) {

@@ -93,7 +93,6 @@ public class WaitingPlayersActivity extends FragmentActivity {
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
             closePage();
-            closeListenerSocket();
             if(isServerMode){
                 Logger.addRecordToLog("running server mode, sending Stop Hosting");
                 sendMessage(serverModeAddress,BingoActivity.globalIP,serverModePort, "StopHosting:" + BingoActivity.name,false);

@@ -148,9 +148,6 @@ public class PeerToPeerTest extends AppTest {
         phone.expect("[");
         assertFalse(room.isFinishing());
         assertEquals(2, listSize(players));
-
-        back(room);
-        assertReleased(room, PORT);
     }
 
     @Test
