@@ -19,31 +19,31 @@ public class Settings {
 		String filename = proj_name + "_SavedName";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
 
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
 		String name = "Name";
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
 				// createNewFile throws IOException when the BingoApp directory is absent, and
 				// nothing here creates that directory. In that case the caller just gets the
 				// default "Name".
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileReader reader = new FileReader(svNmFile);
+				FileReader reader = new FileReader(settingFile);
 				char[] buffer = new char[99];
 				int length = reader.read(buffer);
 				if (length > 0) name = new String(buffer, 0, length);
 				if (name.length() == 0){name = "Name";}
 				reader.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to read file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
@@ -58,26 +58,26 @@ public class Settings {
 		String proj_name = "BingoApp";
 		String filename = proj_name + "_SavedName";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
 				// false opens the file for overwrite rather than append, so the file holds only
 				// the latest value.
-				FileWriter writer = new FileWriter(svNmFile,false);
+				FileWriter writer = new FileWriter(settingFile,false);
 				writer.write(name);
 				writer.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to write file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to write file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
@@ -88,58 +88,58 @@ public class Settings {
 		String filename = proj_name + "_SavedPort";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
 
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		String name = "8888";
-		if(!svNmFile.exists()){
+		String value = "8888";
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 				// This must run after createNewFile, so that setSavedPort finds the file and
 				// writes 8888 into it instead of only creating it.
 				Settings.setSavedPort(8888);
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileReader reader = new FileReader(svNmFile);
+				FileReader reader = new FileReader(settingFile);
 				char[] buffer = new char[99];
 				int length = reader.read(buffer);
-				if (length > 0) name = new String(buffer, 0, length);
+				if (length > 0) value = new String(buffer, 0, length);
 				reader.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to read file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
-		return Integer.parseInt(name.trim());
+		return Integer.parseInt(value.trim());
 	}
 
 	public static void setSavedPort (int port){
 		String proj_name = "BingoApp";
 		String filename = proj_name + "_SavedPort";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileWriter writer = new FileWriter(svNmFile,false);
+				FileWriter writer = new FileWriter(settingFile,false);
 				writer.write(Integer.toString(port));
 				writer.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to write file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to write file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
@@ -153,56 +153,56 @@ public class Settings {
 		String filename = proj_name + "_SavedRowsToWin";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
 
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		String name = "1";
-		if(!svNmFile.exists()){
+		String value = "1";
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 				Settings.setSavedRowsToWin(1);
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileReader reader = new FileReader(svNmFile);
+				FileReader reader = new FileReader(settingFile);
 				char[] buffer = new char[99];
 				int length = reader.read(buffer);
-				if (length > 0) name = new String(buffer, 0, length);
+				if (length > 0) value = new String(buffer, 0, length);
 				reader.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to read file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
-		return Integer.parseInt(name.trim());
+		return Integer.parseInt(value.trim());
 	}
 
 	public static void setSavedRowsToWin (int RowsToWin){
 		String proj_name = "BingoApp";
 		String filename = proj_name + "_SavedRowsToWin";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileWriter writer = new FileWriter(svNmFile,false);
+				FileWriter writer = new FileWriter(settingFile,false);
 				writer.write(Integer.toString(RowsToWin));
 				writer.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to write file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to write file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
@@ -214,39 +214,39 @@ public class Settings {
 		String filename = proj_name + "_SavedSound";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
 
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
 		// This default is returned when the file is missing or cannot be read.
-		String name = "true";
+		String value = "true";
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 				// Same order as in getSavedPort: the file must exist before the setter will write
 				// the default.
 				Settings.setSavedSoundOn(true);
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileReader reader = new FileReader(svNmFile);
+				FileReader reader = new FileReader(settingFile);
 				char[] buffer = new char[99];
 				reader.read(buffer);
-				name = new String(buffer);
-				if (name.length() == 0 ){name = "true";}
+				value = new String(buffer);
+				if (value.length() == 0 ){value = "true";}
 				reader.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to read file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
 		// Any text other than "true" after trimming reads as false. That includes an empty file,
 		// whose 99 NULs trim to "".
-		return name.trim().equals("true");
+		return value.trim().equals("true");
 	}
 
 	/**
@@ -256,24 +256,24 @@ public class Settings {
 		String proj_name = "BingoApp";
 		String filename = proj_name + "_SavedSound";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileWriter writer = new FileWriter(svNmFile,false);
+				FileWriter writer = new FileWriter(settingFile,false);
 				writer.write(Boolean.toString(soundOn));
 				writer.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to write file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to write file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
@@ -288,60 +288,60 @@ public class Settings {
 		String filename = proj_name + "_SavedResetLog";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
 
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		String name = "true";
+		String value = "true";
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 				// As above, the setter only writes because createNewFile has already made the
 				// file.
 				Settings.setSavedResetLog(true);
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileReader reader = new FileReader(svNmFile);
+				FileReader reader = new FileReader(settingFile);
 				char[] buffer = new char[99];
 				reader.read(buffer);
-				name = new String(buffer);
-				if (name.length() == 0 ){name = "true";}
+				value = new String(buffer);
+				if (value.length() == 0 ){value = "true";}
 				reader.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to read file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to read file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
-		return name.trim().equals("true");
+		return value.trim().equals("true");
 	}
 
 	public static void setSavedResetLog (boolean reset){
 		String proj_name = "BingoApp";
 		String filename = proj_name + "_SavedResetLog";
 		String path =  Environment.getExternalStorageDirectory() + "/" + proj_name;
-		File svNmFile = new File(path + "/" + filename + ".txt");
+		File settingFile = new File(path + "/" + filename + ".txt");
 
-		if(!svNmFile.exists()){
+		if(!settingFile.exists()){
 			try {
 				Logger.addRecordToLog("File " + filename + " created ");
-				svNmFile.createNewFile();
+				settingFile.createNewFile();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to create file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to create file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();}
 		} else {
 			try {
-				FileWriter writer = new FileWriter(svNmFile,false);
+				FileWriter writer = new FileWriter(settingFile,false);
 				writer.write(Boolean.toString(reset));
 				writer.close();
 			} catch (IOException e) {
-				Logger.addRecordToLog("Unable to write file: " + svNmFile.getName() +
-						", at: " + svNmFile.getPath());
+				Logger.addRecordToLog("Unable to write file: " + settingFile.getName() +
+						", at: " + settingFile.getPath());
 				e.printStackTrace();
 			}
 		}
