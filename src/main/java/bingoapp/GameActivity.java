@@ -29,7 +29,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -824,8 +823,7 @@ public class GameActivity extends Activity {
         myMessageQueue = new ArrayList<String>();
 
         int dimensionSize = 5;
-        int[] row = { 5, dimensionSize };
-        bingoBoard = (int[][])Array.newInstance(int.class, row);
+        bingoBoard = new int[dimensionSize][dimensionSize];
         int[] numberArray = new int[25];
 
         boolean isNumberValid;
@@ -835,7 +833,7 @@ public class GameActivity extends Activity {
                 isNumberValid = false;
                 for (int k = 0; !isNumberValid || k == 1000000; k++) {
                     Random r = new Random();
-                    numberArray[arrInd] = (int)(r.nextInt( 25 ) + 1);
+                    numberArray[arrInd] = r.nextInt( 25 ) + 1;
                     boolean isDuplicate = false;
                     for (int pos = 0; pos < arrInd; pos++) {
                         if (numberArray[pos] == numberArray[arrInd])
@@ -857,7 +855,7 @@ public class GameActivity extends Activity {
         txtViewPlayerTurn.setTextSize(15);
 
         GridLayout.LayoutParams layparams = new GridLayout.LayoutParams();
-        layparams.columnSpec = GridLayout.spec(0, 5);
+        layparams.columnSpec = GridLayout.spec(0, dimensionSize);
         txtViewPlayerTurn.setLayoutParams(layparams);
         gl.addView(txtViewPlayerTurn, 0);
 
@@ -866,7 +864,7 @@ public class GameActivity extends Activity {
             buttonResync.setOnClickListener(buttonResyncOnClickListener);
             buttonResync.setText("Re-sync");
             GridLayout.LayoutParams layparams2 = new GridLayout.LayoutParams();
-            layparams2.columnSpec = GridLayout.spec(0, 5);
+            layparams2.columnSpec = GridLayout.spec(0, dimensionSize);
             layparams2.setMargins(1, 1, 1, 1);
 
             buttonResync.setLayoutParams(layparams2);
@@ -884,7 +882,7 @@ public class GameActivity extends Activity {
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
         for (int i = 0; i < 25; i++) {
-            int val = bingoBoard[(int)Math.floor(i/5)][i % dimensionSize];
+            int val = bingoBoard[i / dimensionSize][i % dimensionSize];
             String fnm = "ic_" + val;
             String PACKAGE_NAME = getApplicationContext().getPackageName();
             int imgId = getResources().getIdentifier(PACKAGE_NAME + ":drawable/" + fnm, null, null);
@@ -898,8 +896,8 @@ public class GameActivity extends Activity {
 
             GridLayout.LayoutParams params = (GridLayout.LayoutParams)imageButton.getLayoutParams();
             params.columnSpec = GridLayout.spec(0, 1);
-            params.width = (int)(width / dimensionSize);
-            params.height = (int)(height / (dimensionSize + 2));
+            params.width = width / dimensionSize;
+            params.height = height / (dimensionSize + 2);
 
             params.topMargin = 0;
             params.bottomMargin = 0;
