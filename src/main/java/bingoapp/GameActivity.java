@@ -364,17 +364,17 @@ public class GameActivity extends Activity {
 
     boolean buttonPressed = false;
     View.OnClickListener imageButtonOnClickListener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if (!buttonPressed) {
                 buttonPressed = true;
-                processImageClicked(arg0, false);
+                processImageClicked(view, false);
             }
         }
     };
 
     Button buttonResync;
     View.OnClickListener buttonResyncOnClickListener = new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             for (int i = 0; i < myMessageQueue.size(); i++) {
                 StringTokenizer st = new StringTokenizer(myMessageQueue.get(i), "@");
                 ArrayList<String> dataList = new ArrayList<String>();
@@ -535,19 +535,19 @@ public class GameActivity extends Activity {
     }
 
     private int countColumnsDone() {
-        int nrOfDecadesDone = 0;
+        int nrOfColumnsDone = 0;
         for (int i = 0; i < bingoBoard.length; i++) {
-            boolean isDecadeEnded = true;
+            boolean isCurrentColumnAchieved = true;
             for (int j = 0; j < bingoBoard[i].length; j++) {
                 ImageButton imgButton = (ImageButton) findViewById(bingoBoard[i][j]);
                 if (imgButton.isEnabled()) {
-                    isDecadeEnded = false;
+                    isCurrentColumnAchieved = false;
                     break;
                 }
             }
-            if (isDecadeEnded) {
-                nrOfDecadesDone++;
-                // if user achieved the decade, mark it as 'WIN'
+            if (isCurrentColumnAchieved) {
+                nrOfColumnsDone++;
+                // if user achieved the column, mark it as 'WIN'
                 for (int j = 0; j < bingoBoard[i].length; j++) {
                     ImageButton imgButton = (ImageButton) findViewById(bingoBoard[i][j]);
                     String fnm = "ic_" + "win";
@@ -557,7 +557,7 @@ public class GameActivity extends Activity {
                 }
             }
         }
-        return nrOfDecadesDone;
+        return nrOfColumnsDone;
     }
 
     private int countRowsDone() {
@@ -659,13 +659,13 @@ public class GameActivity extends Activity {
     ArrayList<String> myMessageQueue;
     List<Socket> senderSocketStack;
 
-    private void processImageClicked(View arg0, boolean isSimulatedGame) {
+    private void processImageClicked(View view, boolean isSimulatedGame) {
         if (myIPAddressesList.get(currentPlayerIndex).compareTo(BingoActivity.globalIP) == 0 ||
                 isSimulatedGame) {
             if (myIPAddressesList.get(currentPlayerIndex).compareTo(BingoActivity.globalIP) == 0)
                 myPlayerIndex = currentPlayerIndex;
 
-            ImageButton imgButtonPressed = (ImageButton)arg0;
+            ImageButton imgButtonPressed = (ImageButton)view;
             int id = imgButtonPressed.getId();
 
             if (imgButtonPressed.isEnabled()) {
@@ -909,12 +909,12 @@ public class GameActivity extends Activity {
         }
     }
 
-    public void audioPlayer(String pathh, int id){
+    public void audioPlayer(String filePath, int id){
         //set up MediaPlayer
         MediaPlayer mp = new MediaPlayer();
 
         try {
-            Uri myUri = Uri.parse(pathh);
+            Uri myUri = Uri.parse(filePath);
             AssetFileDescriptor afd = getApplicationContext().getResources().openRawResourceFd(id);
             long st = afd.getStartOffset();
             long lth = afd.getLength();
@@ -958,11 +958,11 @@ public class GameActivity extends Activity {
         if (isHost && !isSinglePlayerGame) {
             if (isReset) {
                 // wait longer before the first broadcast, more so in server mode
-                int musecSleepTime = 500;
+                int msecSleepTime = 500;
                 try {
                     if (isServerMode)
-                        musecSleepTime = 1000;
-                    Thread.sleep(musecSleepTime);
+                        msecSleepTime = 1000;
+                    Thread.sleep(msecSleepTime);
                 } catch (Exception e) {
                     Logger.addRecordToLog(e.toString());
                 }
@@ -981,10 +981,10 @@ public class GameActivity extends Activity {
         }
     }
 
-    public void processMsgFromHost(ArrayList<String> clientMessage) {
-        if (clientMessage.get(2).split(":").length > 1) {//if message contains ":", execute this
-            String firstArgument = clientMessage.get(2).split(":")[0];
-            int secondArgument = Integer.parseInt(clientMessage.get(2).split(":")[1]);
+    public void processMsgFromHost(ArrayList<String> hostMessage) {
+        if (hostMessage.get(2).split(":").length > 1) {//if message contains ":", execute this
+            String firstArgument = hostMessage.get(2).split(":")[0];
+            int secondArgument = Integer.parseInt(hostMessage.get(2).split(":")[1]);
 
             if (firstArgument.compareTo("currentPlayerIndex") == 0) {
                 currentPlayerIndex = secondArgument;
@@ -996,7 +996,7 @@ public class GameActivity extends Activity {
             }
             else if (firstArgument.compareTo("achieved") == 0) {
                 Logger.addRecordToLog("process achieved status update from broadcast");
-                toastMQ.add("Player " + (secondArgument + 1) + ", " + clientMessage.get(2).split(":")[2] + " had achieved " + clientMessage.get(2).split(":")[3] + " already!");
+                toastMQ.add("Player " + (secondArgument + 1) + ", " + hostMessage.get(2).split(":")[2] + " had achieved " + hostMessage.get(2).split(":")[3] + " already!");
                 PreSleepToast pst = new PreSleepToast();
                 pst.execute();
             }
@@ -1006,16 +1006,16 @@ public class GameActivity extends Activity {
                     String filePath = "raw/losingsound.mp3";
                     audioPlayer(filePath, R.raw.losingsound);
                 }
-                Toast t = Toast.makeText(getApplicationContext(), "Player " + (secondArgument + 1) + ", " + clientMessage.get(2).split(":")[2] + " had won the game!!!", Toast.LENGTH_LONG);
+                Toast t = Toast.makeText(getApplicationContext(), "Player " + (secondArgument + 1) + ", " + hostMessage.get(2).split(":")[2] + " had won the game!!!", Toast.LENGTH_LONG);
                 t.show();
 
                 GridLayout gl = (GridLayout) findViewById(R.id.GameLayout);
                 TextView txtViewPlayerTurn = (TextView) gl.getChildAt(0);
-                txtViewPlayerTurn.setText(txtViewPlayerTurn.getText() + ", WINNER = " + clientMessage.get(2).split(":")[2]);
+                txtViewPlayerTurn.setText(txtViewPlayerTurn.getText() + ", WINNER = " + hostMessage.get(2).split(":")[2]);
             }
 
         }
-        else if (clientMessage.get(2).compareTo("startGame") == 0) {
+        else if (hostMessage.get(2).compareTo("startGame") == 0) {
             closePage();
             closeListenerSocket();
 
@@ -1025,7 +1025,7 @@ public class GameActivity extends Activity {
             startActivity(myIntent1);
             finish();
         }
-        else if (clientMessage.get(2).compareTo("stopGame") == 0) {
+        else if (hostMessage.get(2).compareTo("stopGame") == 0) {
             closePage();
             closeListenerSocket();
 
