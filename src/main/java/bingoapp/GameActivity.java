@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,7 +136,7 @@ public class GameActivity extends Activity {
                     try {
                         // fails when this thread already has a looper
                         Looper.prepare();
-                    } catch (java.lang.RuntimeException re) {
+                    } catch (RuntimeException re) {
                         Logger.addRecordToLog("runtime exception: " + re.getMessage());
                         re.printStackTrace();
                     }
@@ -550,7 +549,7 @@ public class GameActivity extends Activity {
                 // if user achieved the column, mark it as 'WIN'
                 for (int j = 0; j < bingoBoard[i].length; j++) {
                     ImageButton imgButton = (ImageButton) findViewById(bingoBoard[i][j]);
-                    String fnm = "ic_" + "win";
+                    String fnm = "ic_win";
                     String PACKAGE_NAME = getApplicationContext().getPackageName();
                     int imgId = getResources().getIdentifier(PACKAGE_NAME + ":drawable/" + fnm, null, null);
                     imgButton.setImageResource(imgId);
@@ -577,7 +576,7 @@ public class GameActivity extends Activity {
                 // if user achieved the row, mark it as 'WIN'
                 for (int i = 0; i < bingoBoard.length; i++) {
                     ImageButton imgButton = (ImageButton) findViewById(bingoBoard[i][j]);
-                    String fnm = "ic_" + "win";
+                    String fnm = "ic_win";
                     String PACKAGE_NAME = getApplicationContext().getPackageName();
                     int imgId = getResources().getIdentifier(PACKAGE_NAME + ":drawable/" + fnm, null, null);
                     imgButton.setImageResource(imgId);
@@ -602,7 +601,7 @@ public class GameActivity extends Activity {
             // if user achieved the diagonal, mark it as 'WIN'
             for (int i = 0; i < bingoBoard.length; i++) {
                 ImageButton imgButton = (ImageButton) findViewById(bingoBoard[i][i]);
-                String fnm = "ic_" + "win";
+                String fnm = "ic_win";
                 String PACKAGE_NAME = getApplicationContext().getPackageName();
                 int imgId = getResources().getIdentifier(PACKAGE_NAME + ":drawable/" + fnm, null, null);
                 imgButton.setImageResource(imgId);
@@ -627,7 +626,7 @@ public class GameActivity extends Activity {
             // if user achieved the diagonal, mark it as 'WIN'
             for (int i = 0; i < maxBingoBoard; i++) {
                 ImageButton imgButton = (ImageButton) findViewById(bingoBoard[i][maxBingoBoard - 1 - i]);
-                String fnm = "ic_" + "win";
+                String fnm = "ic_win";
                 String PACKAGE_NAME = getApplicationContext().getPackageName();
                 int imgId = getResources().getIdentifier(PACKAGE_NAME + ":drawable/" + fnm, null, null);
                 imgButton.setImageResource(imgId);
@@ -674,7 +673,7 @@ public class GameActivity extends Activity {
                 numbersPressed++;
             }
 
-            String fnm = "ic_" + "0";
+            String fnm = "ic_0";
             String PACKAGE_NAME = getApplicationContext().getPackageName();
             int imgId = getResources().getIdentifier(PACKAGE_NAME + ":drawable/" + fnm, null, null);
             imgButtonPressed.setImageResource(imgId);
@@ -781,13 +780,13 @@ public class GameActivity extends Activity {
                 if (aiRowsAchieved >= rowsToWin) {
                     dataInput.add("client");
                     dataInput.add(gHostIP);
-                    dataInput.add("endGame:1:" + "A.I");
+                    dataInput.add("endGame:1:A.I");
                     processMsgFromClient(dataInput);
                 }
                 else {
                     dataInput.add("client");
                     dataInput.add(gHostIP);
-                    dataInput.add("achieved:" + 1 + ":" + "A.I" + ":" + aiRowsAchieved);
+                    dataInput.add("achieved:1:A.I:" + aiRowsAchieved);
                     processMsgFromClient(dataInput);
                     simulateAIPressButton();
                 }
@@ -914,7 +913,6 @@ public class GameActivity extends Activity {
         MediaPlayer mp = new MediaPlayer();
 
         try {
-            Uri myUri = Uri.parse(filePath);
             AssetFileDescriptor afd = getApplicationContext().getResources().openRawResourceFd(id);
             long st = afd.getStartOffset();
             long lth = afd.getLength();
@@ -951,7 +949,7 @@ public class GameActivity extends Activity {
         GridLayout gl = (GridLayout) findViewById(R.id.GameLayout);
         TextView txtViewPlayerTurn = (TextView)gl.getChildAt(0);
 
-        txtViewPlayerTurn.setText("Current player: " + "P" + (currentPlayerIndex + 1) + ", " +
+        txtViewPlayerTurn.setText("Current player: P" + (currentPlayerIndex + 1) + ", " +
                 myIPAddressesList.get(currentPlayerIndex) + ", " + myNameList.get(currentPlayerIndex) +
                 "\nMove nr:" + numbersPressed + ", Get " + rowsToWin + " lines to win");
 
