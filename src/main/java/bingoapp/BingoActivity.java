@@ -440,16 +440,16 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
         {
             context = getApplicationContext();
 
-            boolean fileExists = false;
+            boolean permissionGranted = false;
 
             int writeExternalCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            fileExists = (writeExternalCheck == PackageManager.PERMISSION_GRANTED);
+            permissionGranted = (writeExternalCheck == PackageManager.PERMISSION_GRANTED);
 
             // Without the storage permission the app asks for it, shows the toasts, and then ends
             // the process. Settings are stored in an external folder, so the user has to restart
             // after answering.
-            if (!fileExists)
+            if (!permissionGranted)
             {
                 Toast t0 = Toast.makeText(getApplicationContext(),
                                                 "BingoApp pre-requisite not yet granted, please choose to Allow / Deny and restart the app.", Toast.LENGTH_LONG);
@@ -472,7 +472,7 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
             isServerMode = true;
             isServerModeSelected = true;
 
-            if (fileExists)
+            if (permissionGranted)
             {
                 StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
 
@@ -1508,14 +1508,14 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
                         }
                     }
 
-                } catch (final UnknownHostException e11) {
-                    Logger.addRecordToLog("Unable to find to host!" + e11.toString());
-                } catch (final ConnectException e2) {
-                    Logger.addRecordToLog("Connection refused!" + e2.toString());
+                } catch (final UnknownHostException e) {
+                    Logger.addRecordToLog("Unable to find to host!" + e.toString());
+                } catch (final ConnectException e) {
+                    Logger.addRecordToLog("Connection refused!" + e.toString());
                 } catch (final IOException e) {
                     Logger.addRecordToLog("Failed to connect to host!" + e.toString());
-                } catch (final Exception e1) {
-                    Logger.addRecordToLog(e1.toString());
+                } catch (final Exception e) {
+                    Logger.addRecordToLog(e.toString());
                 }finally {
                     Logger.addRecordToLog("run finally block for: " + getClass().getName());
                     // This runs in finally, so every send attempt, whether it fails or succeeds,
