@@ -671,9 +671,6 @@ public class BingoActivity extends FragmentActivity implements NumberPicker.OnVa
             buttonMode.setOnClickListener(buttonModeOnClickListener);
             buttonSingleGame.setOnClickListener(buttonSingleGameOnClickListener);
 
-            buttonHost.setOnClickListener(buttonHostOnClickListener);
-            buttonJoin.setOnClickListener(buttonJoinOnClickListener);
-
             txtName = (EditText) findViewById(R.id.editTextName);
             txtName.setOnFocusChangeListener(txtNameOnFocusChangeListener);
 
