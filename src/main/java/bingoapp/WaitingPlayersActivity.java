@@ -42,7 +42,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
     ArrayList<String> hosts;
     List<String> stackResponse;
-    ArrayList<String> myStringArray1;
+    ArrayList<String> playerEntries;
     ArrayList<String> myIPAddressesList;
     ArrayList<String> myNameList;
     static ArrayList<String> staticIPList;
@@ -153,13 +153,13 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
             //This is the string list that holds the entries in the list view. It will be updated when a the host receives a
             //a message from a client
-            myStringArray1 = new ArrayList<String>();
+            playerEntries = new ArrayList<String>();
             if(isHost) {
                 gHostIP = BingoActivity.textYourIP.getText().toString();
                 BingoActivity.globalIP = gHostIP;
-                myStringArray1.add("host player," + "\nP1" + ":" + gHostIP + ":"+ BingoActivity.name);
+                playerEntries.add("host player," + "\nP1" + ":" + gHostIP + ":"+ BingoActivity.name);
 
-                //myStringArray1 will be used to generate the list view entries
+                //playerEntries will be used to generate the list view entries
                 myIPAddressesList = new ArrayList<String>();
                 myNameList = new ArrayList<String>();
 
@@ -180,7 +180,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
                 myIPAddressesList = new ArrayList<String>();
                 myNameList = new ArrayList<String>();
                 myIPAddressesList.add(BingoActivity.textHostIP.getText().toString());
-                myStringArray1.add("connecting host...");
+                playerEntries.add("connecting host...");
                 sendMessage(BingoActivity.textHostIP.getText().toString(), BingoActivity.globalIP, BingoActivity.port, "ping:" + BingoActivity.name, false);
                 myMessageQueue.add(BingoActivity.textHostIP.getText().toString() + "@" + BingoActivity.globalIP + "@" + BingoActivity.port + "@" + "ping:" + BingoActivity.name);
 
@@ -193,7 +193,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
             if(!isSinglePlayerGame) {
                 //Creating the array adapter which will take the string list containing the rows list
                 //displayed in the list view
-                adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, myStringArray1);
+                adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, playerEntries);
 
                 //setting the array adapter to the ListView
                 listViewPlayers = (ListView) findViewById(R.id.listViewPlayers);
@@ -253,16 +253,16 @@ public class WaitingPlayersActivity extends FragmentActivity {
 
             for (int i = 0; i < myMessageQueue.size(); i++) {
                 StringTokenizer myTokens = new StringTokenizer(myMessageQueue.get(i),"@" );
-                ArrayList<String> ST = new ArrayList<String>();
+                ArrayList<String> tokens = new ArrayList<String>();
                 while(myTokens.hasMoreTokens()){
                     String temp =  myTokens.nextToken();
-                    ST.add(temp);
+                    tokens.add(temp);
                 }
                 //0 IP destination
                 //1 IP source
                 //2 port
                 //3 message
-                sendMessage(ST.get(0),ST.get(1), Integer.parseInt(ST.get(2)),ST.get(3),true);
+                sendMessage(tokens.get(0),tokens.get(1), Integer.parseInt(tokens.get(2)),tokens.get(3),true);
             }
         }
     };
@@ -449,22 +449,22 @@ public class WaitingPlayersActivity extends FragmentActivity {
                     stackResponse.remove(0);
 
                     StringTokenizer myTokens = new StringTokenizer(textToProcess, "~");
-                    ArrayList<String> ST = new ArrayList<String>();
+                    ArrayList<String> tokens = new ArrayList<String>();
                     Logger.addRecordToLog("tokenizer size: " + myTokens.countTokens());
                     while (myTokens.hasMoreTokens()) {
                         String temp = myTokens.nextToken();
-                        ST.add(temp);
+                        tokens.add(temp);
                     }
                     //0 host or client
                     //1 IP source
                     //2 message
-                    String hostOrClient = ST.get(0);
+                    String hostOrClient = tokens.get(0);
 
                     if(hostOrClient.compareTo("host")==0 && !isHost) {
-                        processMsgFromHost(ST);
+                        processMsgFromHost(tokens);
 
                     } else if(hostOrClient.compareTo("client")==0 && isHost) {
-                        processMsgFromClient(ST);
+                        processMsgFromClient(tokens);
                     }
 
                 }
@@ -483,8 +483,8 @@ public class WaitingPlayersActivity extends FragmentActivity {
             int rowsToWin = Integer.parseInt(tokens.get(2).split(":")[1]);
             startGame(rowsToWin);
         }else {
-            while (myStringArray1.size() > 0) {
-                myStringArray1.remove(0);
+            while (playerEntries.size() > 0) {
+                playerEntries.remove(0);
             }
             while (myIPAddressesList.size() > 0) {
                 myIPAddressesList.remove(0);
@@ -502,9 +502,9 @@ public class WaitingPlayersActivity extends FragmentActivity {
                 }
                 if(i == 1)
                 {
-                    myStringArray1.add("host player," + "\n" + temp.trim());
+                    playerEntries.add("host player," + "\n" + temp.trim());
                 }else {
-                    myStringArray1.add(temp.trim());
+                    playerEntries.add(temp.trim());
                 }
                 temp = temp.replace("P" + i + ":","");
                 myIPAddressesList.add(temp.trim().split(":")[0]);
@@ -529,7 +529,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
             Logger.addRecordToLog("processing connection received from client!");
             //add client IP to list
             if(!myIPAddressesList.contains(tokens.get(1))) {
-                myStringArray1.add("P" + (myStringArray1.size() + 1) + ":" + tokens.get(1) + ":" + value);
+                playerEntries.add("P" + (playerEntries.size() + 1) + ":" + tokens.get(1) + ":" + value);
                 myIPAddressesList.add(tokens.get(1));
                 myNameList.add(value);
                 adapter.notifyDataSetChanged();
@@ -542,8 +542,8 @@ public class WaitingPlayersActivity extends FragmentActivity {
             }catch (Exception ex){
                 ex.printStackTrace();
             }
-            broadCast(myStringArray1.toString());
-            Toast t = Toast.makeText(getApplicationContext(), "Update sent to:" + myStringArray1.toString(),
+            broadCast(playerEntries.toString());
+            Toast t = Toast.makeText(getApplicationContext(), "Update sent to:" + playerEntries.toString(),
                     Toast.LENGTH_LONG);
             t.show();
             buttonStartGame.setVisibility(View.VISIBLE);
