@@ -157,7 +157,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
             if(isHost) {
                 gHostIP = BingoActivity.textYourIP.getText().toString();
                 BingoActivity.globalIP = gHostIP;
-                playerEntries.add("host player," + "\nP1" + ":" + gHostIP + ":"+ BingoActivity.name);
+                playerEntries.add("host player,\nP1:" + gHostIP + ":"+ BingoActivity.name);
 
                 //playerEntries will be used to generate the list view entries
                 myIPAddressesList = new ArrayList<String>();
@@ -502,7 +502,7 @@ public class WaitingPlayersActivity extends FragmentActivity {
                 }
                 if(i == 1)
                 {
-                    playerEntries.add("host player," + "\n" + temp.trim());
+                    playerEntries.add("host player,\n" + temp.trim());
                 }else {
                     playerEntries.add(temp.trim());
                 }
