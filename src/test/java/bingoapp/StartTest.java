@@ -1,14 +1,10 @@
 package main.java.bingoapp;
 
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,8 +22,7 @@ public class StartTest extends AppTest {
         assertEquals("Single player game", ((Button) app.findViewById(R.id.buttonSinglePlayerGame)).getText().toString());
         assertEquals("Server mode", ((Button) app.findViewById(R.id.buttonMode)).getText().toString());
 
-        File log = new File(Environment.getExternalStorageDirectory(), "BingoApp/BingoApp_Log.txt");
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("getting saved name"));
+        assertTrue(saved("Log").contains("getting saved name"));
 
         int[] layouts = {R.layout.activity_game, R.layout.activity_help, R.layout.activity_host_game,
                 R.layout.activity_join_game, R.layout.activity_waiting_players, R.layout.dialog_confirm_search4g,
