@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
@@ -271,7 +272,8 @@ public class PeerToPeerTest extends AppTest {
         waitUntil("the winner", () -> turn(game).endsWith(", WINNER = Bob"));
 
         click(((GridLayout) game.findViewById(R.id.GameLayout)).getChildAt(1));
-        assertEquals("press:" + game.bingoBoard[0][0], phone.expect("press"));
+        assertEquals(new HashSet<>(Arrays.asList("press:" + game.bingoBoard[0][0], "press:" + game.bingoBoard[1][1])),
+                new HashSet<>(Arrays.asList(phone.expect("press"), phone.expect("press"))));
         waitUntil("the broadcasts' threads to end", () -> sendThreads() <= threads);
 
         destroy(game);
